@@ -1,5 +1,6 @@
 package com.valmelix.dnschanger.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -67,6 +68,7 @@ public class ChangeDNSActivity extends AppCompatActivity {
     private FButton mStartStopButton;
     private MaterialSpinner mSpinner;
     private TextView mStateText;
+    private final Handler mHandler = new Handler();
     /**
      * Refreshes colours and text when the service reports started or stopped, then shows an
      * interstitial. It only listens between onResume and onPause.
@@ -480,6 +482,12 @@ public class ChangeDNSActivity extends AppCompatActivity {
         unRegisterBroadcast();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void createShortcutIcon() {
 
         Intent HomeScreenShortCut = new Intent(this, ChangeDNSActivity.class);
@@ -505,24 +513,29 @@ public class ChangeDNSActivity extends AppCompatActivity {
         Toast.makeText(this, R.string.give_us_stars, Toast.LENGTH_LONG).show();
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("market://details?id=com.valmelix.dnschanger"));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException ignored) {
+        }
     }
 
     public boolean isDNSValid() {
 
-        // A valid address has exactly three dots
+        // A valid address has exactly three dots and does not end with one
         int num1 = mDNS1.getText().toString().length() - mDNS1.getText().toString().replace(".", "").length();
         int num2 = mDNS2.getText().toString().length() - mDNS2.getText().toString().replace(".", "").length();
+        boolean valid1 = num1 == 3 && !mDNS1.getText().toString().endsWith(".");
+        boolean valid2 = num2 == 3 && !mDNS2.getText().toString().endsWith(".");
 
-        // Only the dot count is checked here. The input filter already limits the allowed
-        // characters and each octet to 255.
-        if (num1 != 3)
+        // Only the dots are checked here. The input filter already limits the allowed
+        // characters and each octet to 255, and refuses a leading or doubled dot.
+        if (!valid1)
             mDNS1.setError(getString(R.string.dns_not_valid_message));
 
-        if (num2 != 3)
+        if (!valid2)
             mDNS2.setError("Please enter a valid DNS!");
 
-        return num1 == 3 && num2 == 3;
+        return valid1 && valid2;
     }
 
     private void share() {
@@ -538,11 +551,10 @@ public class ChangeDNSActivity extends AppCompatActivity {
      */
     private void showAdWhenLoaded(final int extraDelay) {
         // Poll until the interstitial is loaded, then show it
-        Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Not loaded yet: checks again every 500 ms, with no limit on the number of tries.
+                // Not loaded yet: checks again every 500 ms, until onDestroy drops the checks.
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                 } else {

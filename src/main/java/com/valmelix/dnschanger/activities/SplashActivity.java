@@ -25,6 +25,7 @@ public class SplashActivity extends AppCompatActivity {
     private Animation animSlideDown;
     private ImageView mComodoIcon;
     private TextView mAppName;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         finish();
     }
 
@@ -72,7 +74,6 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void playAnims() {
-        Handler handler = new Handler();
         mComodoIcon.startAnimation(animSlideDown);
         mAppName.startAnimation(animSlideDownLogoText);
         // The handoff is fixed at 2000 ms and does not wait for the animations to end.

@@ -229,6 +229,12 @@ public class ChangeDNSActivityTest {
         dns2.setText("1.1");
         button.performClick();
         assertEquals(text(R.string.dns_not_valid_message), dns2.getError().toString());
+        dns1.setText("");
+        dns1.setError(null);
+        assertEquals("1.2.3.", type(dns1, "1.2.3."));
+        dns2.setText("1.1.1.1");
+        button.performClick();
+        assertEquals(text(R.string.dns_not_valid_message), dns1.getError().toString());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(text(R.string.not_connected), state.getText().toString());
     }
@@ -239,19 +245,6 @@ public class ChangeDNSActivityTest {
         button.performClick();
         assertNotNull(shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void unparsableAddressStopsServiceAndScreenReturnsToNotConnected() {
-        type(dns1, "1.2.3.");
-        type(dns2, "1.1.1.1");
-        start();
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertFalse(ServiceManager.isWorking());
-        service.destroy();
-        idle();
-        assertEquals(text(R.string.not_connected), state.getText().toString());
-        assertTrue(button.isEnabled());
     }
 
     @Test
@@ -307,12 +300,15 @@ public class ChangeDNSActivityTest {
     }
 
     @Test
-    public void rateUsShowsToastAndOpensStorePage() {
+    public void rateUsShowsToastAndOpensStorePageWhenAStoreIsInstalled() {
         activity.findViewById(R.id.rate_us_button).performClick();
         assertEquals(text(R.string.give_us_stars), ShadowToast.getTextOfLatestToast());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("market://details?id=com.valmelix.dnschanger"), intent.getData());
+        shadowOf(app).checkActivities(true);
+        activity.findViewById(R.id.rate_us_button).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
