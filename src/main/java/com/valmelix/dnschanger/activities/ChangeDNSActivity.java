@@ -56,7 +56,7 @@ import java.util.List;
  */
 public class ChangeDNSActivity extends AppCompatActivity {
 
-    private LinearLayout mAdBlockLinearLayout;
+    private LinearLayout mDNSChangerLinearLayout;
     private ActionBar actionBar;
     private Window window;
     private FButton mRateUsButton;
@@ -315,7 +315,7 @@ public class ChangeDNSActivity extends AppCompatActivity {
         mStartStopButton = (FButton) findViewById(R.id.start_stop_button);
         mRateUsButton = (FButton) findViewById(R.id.rate_us_button);
         mLikeFacebookButton = (FButton) findViewById(R.id.like_facebook_buttons);
-        mAdBlockLinearLayout = (LinearLayout) findViewById(R.id.dnschanger_linear_layout);
+        mDNSChangerLinearLayout = (LinearLayout) findViewById(R.id.dnschanger_linear_layout);
         mSpinner = (MaterialSpinner) findViewById(R.id.spinner);
         mDNS1 = (EditText) findViewById(R.id.dns1_edittext);
         mDNS2 = (EditText) findViewById(R.id.dns2_edittext);
@@ -414,7 +414,7 @@ public class ChangeDNSActivity extends AppCompatActivity {
      * Look while the service runs: stop colours, a STOP label, and locked address fields.
      */
     private void setUIEnabled() {
-        mAdBlockLinearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.stopLightColor));
+        mDNSChangerLinearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.stopLightColor));
         mRateUsButton.setButtonColor(ContextCompat.getColor(this, R.color.stopButtonColor));
         mLikeFacebookButton.setButtonColor(ContextCompat.getColor(this, R.color.stopButtonColor));
         mStartStopButton.setButtonColor(ContextCompat.getColor(this, R.color.stopButtonColor));
@@ -436,7 +436,7 @@ public class ChangeDNSActivity extends AppCompatActivity {
      * Look while the service is stopped: primary colours, a START label, and editable fields.
      */
     private void setUIDisabled() {
-        mAdBlockLinearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        mDNSChangerLinearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         mRateUsButton.setButtonColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         mLikeFacebookButton.setButtonColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         mStartStopButton.setButtonColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));

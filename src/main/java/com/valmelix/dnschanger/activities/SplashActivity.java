@@ -51,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
         mAppName = (TextView) findViewById(R.id.splash_app_name_text);
     }
 
-    private void startAdBlockerActivity() {
+    private void startChangeDNSActivity() {
         Intent intent = new Intent(this, ChangeDNSActivity.class);
         startActivity(intent);
         // Finishing here removes the splash from the back stack, so back from the main screen does
@@ -80,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startAdBlockerActivity();
+                startChangeDNSActivity();
             }
         }, 2000);
     }
