@@ -384,11 +384,11 @@ public class ChangeDNSActivity extends AppCompatActivity {
     }
 
     private void registerBroadcast() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("DNS_CHANGER_STARTED");
-        localIntentFilter.addAction("DNS_CHANGER_STOPPED");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("DNS_CHANGER_STARTED");
+        intentFilter.addAction("DNS_CHANGER_STOPPED");
         try {
-            registerReceiver(UIUpdateReceiver, localIntentFilter);
+            registerReceiver(UIUpdateReceiver, intentFilter);
         } catch (Exception ignored) {
         }
     }
