@@ -533,7 +533,7 @@ public class ChangeDNSActivity extends AppCompatActivity {
             mDNS1.setError(getString(R.string.dns_not_valid_message));
 
         if (!valid2)
-            mDNS2.setError("Please enter a valid DNS!");
+            mDNS2.setError(getString(R.string.dns_not_valid_message));
 
         return valid1 && valid2;
     }
